@@ -1,0 +1,31 @@
+package com.bramenia.jira.service;
+
+import com.bramenia.jira.validator.Result;
+
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public interface JiraService {
+
+    /**
+     * Refreshes the cached lists of projects, issue types and fields before issues are created or
+     * updated.
+     */
+    void refreshLists();
+
+    Map<Long, String> findAllProjects();
+
+    Map<String, String> findAllIssueTypesByProjectKey(String projectId);
+
+    Map<String, String> findAllStatusByProjectAndIssueType(Long projectKey, String issueTypeId);
+
+    Map<String, String> findAllFieldsByProjectAndIssueType(Long projectId, String issueTypeId);
+
+    /**
+     * Creates the issue when none exists for the given fields, otherwise updates it.
+     */
+    Result createOrUpdateIssue(Long projectKey, String issueTypeId, Map<String, String> fields) throws Exception;
+
+}
