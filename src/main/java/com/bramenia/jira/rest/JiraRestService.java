@@ -112,6 +112,7 @@ public class JiraRestService {
         String issueTypeId = configurationDAO.findByName("issueType").getValue();
         Map<String, String> fieldsValues = new HashMap<>();
         fieldsValues.put("Description", "Summary Using Description");
+        jiraService.refreshLists();
         Result result = jiraService.createOrUpdateIssue(Long.parseLong(projectId), issueTypeId, fieldsValues);
 
         if (result.getResult()) {

@@ -163,6 +163,9 @@ public class JiraServerService implements JiraService {
 
 	@PostConstruct
 	public void init() {
+		if (configurationDAO.findByName(USERNAME) == null) {
+			return;
+		}
 		String username = configurationDAO.findByName(USERNAME).getValue();
 		ApplicationUser user = UserUtils.getUser(username);
 		Locale userLocale = localeManager.getLocaleFor(user);
@@ -254,7 +257,7 @@ public class JiraServerService implements JiraService {
 
 		issueInputParameters.setSkipScreenCheck(true);
 
-		String status= ParseFieldsUtil.parseStatus(fieldsValues.get(VULNERABILITY_STATUS));
+		String status= fieldsValues.get(VULNERABILITY_STATUS) == null ? null : ParseFieldsUtil.parseStatus(fieldsValues.get(VULNERABILITY_STATUS));
 		if(issue != null && issue.getId()>0) {
 			if(JIRA.equals(sourceOfTruth)) {
 				status = statusMapped.get(issue.getStatus().getName());
@@ -348,6 +351,9 @@ public class JiraServerService implements JiraService {
 		}
 
 		Issue issue = createResult.getIssue();
+		if (synackId == null) {
+			return new Result(true, "Issue created: "+issue.getKey());
+		}
 		createLabels(issue, user);
 		createJiraComments(issue, user, synackId);
 		createAttachment(attachmentsValidationSteps, issue, user);
@@ -458,8 +464,8 @@ public class JiraServerService implements JiraService {
 			Collection<ActionDescriptor> actionsWithResult = workflow.getActionsWithResult(destinationStep);
 			availableActions.retainAll(actionsWithResult);
 
-			if(!actionsWithResult.isEmpty()) {
-				return actionsWithResult.iterator().next();
+			if(!availableActions.isEmpty()) {
+				return availableActions.iterator().next();
 			}
 		}
 		return actionDescriptor;
@@ -611,7 +617,7 @@ public class JiraServerService implements JiraService {
 							valueToSet = null;
 						}
 					}
-					issueInputParameters.addCustomFieldValue(customField.getId(), new String[] { String.valueOf(valueToSet) });
+					issueInputParameters.addCustomFieldValue(customField.getId(), new String[] { valueToSet });
 					
 				} else {
 					LOGGER.error("Could not find a custom field with a name: "+jiraFieldName);

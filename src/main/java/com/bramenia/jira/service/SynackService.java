@@ -10,6 +10,7 @@ import com.google.api.client.http.HttpContent;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -55,6 +56,8 @@ public class SynackService {
     private static final String NAME = "name";
     private static final String USER = "User";
     private static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
+    // Hands every answer to the code, whose own checks read Synack's status.
+    private static final HttpRequestInitializer STATUS_TO_CALLER = request -> request.setThrowExceptionOnExecuteError(false);
     private static final JsonFactory JSON_FACTORY = new JacksonFactory();
 
     /**
@@ -113,17 +116,17 @@ public class SynackService {
     }
 
     public HttpRequest getHttpRequest(String url) throws Exception {
-        HttpRequestFactory requestFactory = HTTP_TRANSPORT.createRequestFactory();
+        HttpRequestFactory requestFactory = HTTP_TRANSPORT.createRequestFactory(STATUS_TO_CALLER);
         return requestFactory.buildGetRequest(new GenericUrl(url));
     }
 
     public HttpRequest putHttpRequest(String url, HttpContent content) throws Exception {
-        HttpRequestFactory requestFactory = HTTP_TRANSPORT.createRequestFactory();
+        HttpRequestFactory requestFactory = HTTP_TRANSPORT.createRequestFactory(STATUS_TO_CALLER);
         return requestFactory.buildPutRequest(new GenericUrl(url), content);
     }
 
     public HttpRequest postHttpRequest(String url, HttpContent content) throws Exception {
-        HttpRequestFactory requestFactory = HTTP_TRANSPORT.createRequestFactory();
+        HttpRequestFactory requestFactory = HTTP_TRANSPORT.createRequestFactory(STATUS_TO_CALLER);
         return requestFactory.buildPostRequest(new GenericUrl(url), content);
     }
 
@@ -269,9 +272,8 @@ public class SynackService {
         }
         List<Integer> tagsListToUpdate = new ArrayList<>();
         for (Integer key : tagsMap.keySet()) {
-            // Only exact name matches are sent, so a tag matched only by its underscore-to-space
-            // form is left off.
-            if (tags.contains(tagsMap.get(key))) {
+            // A tag matched by its name with spaces as underscores is sent too, as above.
+            if (tags.contains(tagsMap.get(key)) || tags.contains(tagsMap.get(key).replace(" ", "_"))) {
                 tagsListToUpdate.add(key);
             }
         }
