@@ -62,6 +62,7 @@ public class JobScheduler {
     }
 
     public void reScheduleJobs() {
+        init();
         refreshJobConfigs();
         scheduleJobs();
     }
