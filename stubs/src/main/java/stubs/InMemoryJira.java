@@ -22,8 +22,10 @@ import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.label.LabelManager;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
@@ -39,11 +41,15 @@ import com.opensymphony.workflow.loader.StepDescriptor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,6 +66,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -70,14 +77,15 @@ import org.codehaus.jackson.map.ObjectMapper;
  * Stand-in for Jira itself (not to be had here): an in-memory Jira filled from a JSON file (users,
  * projects with their issue types, the workflow's statuses and transitions, the layout's fields), that
  * offers the plug-in Jira's services, and a person the REST calls of Jira's issue view under
- * /jira/rest/api/2/issue.
+ * /jira/rest/api/2/issue. Its sign-in is plain: a REST call names its user and password with Basic
+ * credentials, as in the data file.
  */
 @Path("issue")
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
 public class InMemoryJira implements ProjectManager, WorkflowManager, IssueWorkflowManager, CustomFieldManager,
         FieldLayoutManager, IssueService, CommentManager, LabelManager, LocaleManager, JiraAuthenticationContext,
-        UserManager, AttachmentManager, SearchService, PermissionManager {
+        UserManager, AttachmentManager, SearchService, PermissionManager, GlobalPermissionManager {
 
     /** The format Jira reads date-time fields in, in the user's locale. */
     private static final String DATE_TIME_FORMAT = "dd/MMM/yy h:mm a";
@@ -90,7 +98,10 @@ public class InMemoryJira implements ProjectManager, WorkflowManager, IssueWorkf
     private final Map<Long, Set<String>> labels = new ConcurrentHashMap<>();
     private final Map<Long, List<Map<String, Object>>> attachments = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(10000);
-    private ApplicationUser loggedInUser;
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Set<String> administrators = new HashSet<>();
+    /** As in Jira, the user is that of the request or job that the thread runs. */
+    private final ThreadLocal<ApplicationUser> loggedInUser = new ThreadLocal<>();
 
     @SuppressWarnings("unchecked")
     public InMemoryJira(File data) throws IOException {
@@ -98,6 +109,10 @@ public class InMemoryJira implements ProjectManager, WorkflowManager, IssueWorkf
         for (JsonNode user : root.get("users")) {
             String name = user.get("name").asText();
             users.put(name, new ApplicationUser(name, user.get("displayName").asText(), new Locale(user.get("locale").asText())));
+            passwords.put(name, user.get("password").asText());
+            if (user.path("administrator").asBoolean()) {
+                administrators.add(name);
+            }
         }
         for (JsonNode project : root.get("projects")) {
             List<IssueType> types = new ArrayList<>();
@@ -150,8 +165,28 @@ public class InMemoryJira implements ProjectManager, WorkflowManager, IssueWorkf
     }
 
     @Override
+    public ApplicationUser getLoggedInUser() {
+        return loggedInUser.get();
+    }
+
+    @Override
     public void setLoggedInUser(ApplicationUser user) {
-        loggedInUser = user;
+        loggedInUser.set(user);
+    }
+
+    /** Signs a REST call's user in from its Basic credentials; without valid ones Jira answers 401. */
+    public void signIn(String authorization) {
+        String[] credentials = authorization == null || !authorization.startsWith("Basic ") ? new String[0]
+                : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        if (credentials.length < 2 || !credentials[1].equals(passwords.get(credentials[0]))) {
+            throw new WebApplicationException(Response.Status.UNAUTHORIZED);
+        }
+        setLoggedInUser(users.get(credentials[0]));
+    }
+
+    @Override
+    public boolean hasPermission(GlobalPermissionKey permission, ApplicationUser user) {
+        return permission == GlobalPermissionKey.ADMINISTER && user != null && administrators.contains(user.name);
     }
 
     @Override
@@ -294,9 +329,11 @@ public class InMemoryJira implements ProjectManager, WorkflowManager, IssueWorkf
         return new IssueResult(result.getIssue(), result.getErrorCollection());
     }
 
+    /** A `~` clause is a text search: the issues whose value contains the text, oldest first. */
     @Override
     public SearchResults searchOverrideSecurity(ApplicationUser user, Query query, PagerFilter pager) {
-        return new SearchResults(issues.stream().filter(i -> String.valueOf(i.values.get("customfield_" + query.customFieldId)).equals(query.like)).collect(Collectors.toList()));
+        return new SearchResults(issues.stream().filter(i -> query.like != null
+                && String.valueOf(i.values.get("customfield_" + query.customFieldId)).contains(query.like)).collect(Collectors.toList()));
     }
 
     private Issue issueById(Long id) {

@@ -18,6 +18,7 @@ import com.atlassian.scheduler.status.JobDetails;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.spi.container.ContainerRequestFilter;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,7 +79,8 @@ import org.w3c.dom.NodeList;
  * Stand-in for the host, Jira (not to be had here): loads the plug-in as Jira would, from its
  * atlassian-plugin.xml. It migrates the ao entities into H2, starts the plug-in's Spring context under
  * one that holds the host's services, adds the components, serves the rest package and the issue view
- * at http://localhost:PORT/jira/rest/, runs scheduled jobs and publishes the plug-in's events.
+ * at http://localhost:PORT/jira/rest/ to the users that sign in, runs scheduled jobs and publishes the
+ * plug-in's events.
  *
  * Start settings (system properties): jira.port (2990), jira.database (an H2 url, a file under
  * target/ by default) and jira.data (the Jira to stand in for, stubs/jira-data.json by default).
@@ -160,8 +162,12 @@ public class JiraHost {
         return elements;
     }
 
-    private static HttpHandler jersey(Object... resources) {
+    private HttpHandler jersey(Object... resources) {
         DefaultResourceConfig config = new DefaultResourceConfig();
+        config.getProperties().put(ResourceConfig.PROPERTY_CONTAINER_REQUEST_FILTERS, (ContainerRequestFilter) request -> {
+            jira.signIn(request.getHeaderValue("Authorization"));
+            return request;
+        });
         config.getSingletons().addAll(Arrays.asList(resources));
         config.getSingletons().add(new JacksonJsonProvider());
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);

@@ -25,25 +25,25 @@ public class ErrorPathsTest {
     @Test
     public void syncWithAnUnknownUserOrProjectIsInvalid() throws Exception {
         stands.plugin("POST", "configuration", "{'username':'nobody'}");
-        Stands.Answer unknownUser = stands.plugin("GET", "jira/sync", null);
+        Stands.Answer unknownUser = stands.plugin("POST", "jira/sync", null);
         assertEquals(500, unknownUser.code);
         assertTrue(unknownUser.body.contains("\"result\":false,\"message\":\"Error validating issue: {reporter="));
 
         stands.plugin("POST", "configuration", "{'username':'admin','projectKey':'99'}");
-        Stands.Answer unknownProject = stands.plugin("GET", "jira/sync", null);
+        Stands.Answer unknownProject = stands.plugin("POST", "jira/sync", null);
         assertEquals(500, unknownProject.code);
         assertTrue(unknownProject.body.contains("{pid=No project with id 99.}"));
     }
 
     @Test
     public void statusThatSynackDoesNotKnowIsNotSent() throws Exception {
-        stands.plugin("GET", "jira/sync", null);
+        stands.plugin("POST", "jira/sync", null);
         stands.plugin("POST", "status", "{'source':'Closed','target':'Archived'}");
         stands.plugin("POST", "configuration", "{'sourceOfTruth':'jira'}");
         stands.jira("POST", "SEC-1/transitions", "{'transition':{'id':'13'}}");
-        Stands.Answer sync = stands.plugin("GET", "jira/sync", null);
+        Stands.Answer sync = stands.plugin("POST", "jira/sync", null);
         assertEquals(500, sync.code);
-        assertTrue(sync.body.contains("Status not found on updating Synack: v-1, Archived"));
+        assertTrue(sync.body.contains("Status not found on updating Synack: v-21, Archived"));
         assertEquals("Pending Fix", stands.synack("GET", "v1/vulnerabilities", null).json().get(0).get("vulnerability_status").get("text").asText());
     }
 

@@ -43,10 +43,14 @@ public class JobsTest {
     @Test
     public void j1ConfigurationIsStoredAndAChangedIntervalReschedules() throws Exception {
         assertEquals(201, stands.plugin("POST", "configuration", "{'url':'" + stands.synackUrl() + "','token':'t','username':'admin',"
-                + "'projectKey':'10000','issueType':'10001','sourceOfTruth':'jira','commentSyncMode':'both_ways','refreshInterval':'15'}").code);
+                + "'projectKey':'10000','issueType':'10001','sourceOfTruth':'jira','commentSyncMode':null,'refreshInterval':'15'}").code);
         assertEquals(201, stands.plugin("PUT", "configuration", "{'token':'" + Stands.TOKEN + "'}").code);
+        assertEquals(403, stands.pluginAs("dev", "POST", "configuration", "{'token':'other'}").code);
+        assertEquals(403, stands.pluginAs("dev", "PUT", "configuration", "{'token':'other'}").code);
+        assertEquals(403, stands.pluginAs("dev", "DELETE", "configuration/1", null).code);
         JsonNode stored = stands.plugin("GET", "configuration", null).json();
         assertEquals(8, stored.size());
+        assertTrue(stored.get("commentSyncMode").isNull());
         assertEquals(Stands.TOKEN, stored.get("token").asText());
         assertEquals("jira", stored.get("sourceOfTruth").asText());
         assertEquals(200, stands.plugin("GET", "synack/statuses", null).code);
@@ -57,6 +61,7 @@ public class JobsTest {
     public void j2ConnectionTestAnswersSynacksStatus() throws Exception {
         assertEquals(200, stands.plugin("POST", "synack/test", "{'url':'" + stands.synackUrl() + "','token':'" + Stands.TOKEN + "'}").code);
         assertEquals(401, stands.plugin("POST", "synack/test", "{'url':'" + stands.synackUrl() + "','token':'wrong'}").code);
+        assertEquals(403, stands.pluginAs("dev", "POST", "synack/test", "{'url':'" + stands.synackUrl() + "','token':'" + Stands.TOKEN + "'}").code);
     }
 
     @Test
@@ -104,20 +109,21 @@ public class JobsTest {
         JsonNode vulnerabilities = stands.plugin("GET", "synack/vulnerabilities", null).json();
         assertEquals(2, vulnerabilities.size());
         assertEquals(16, vulnerabilities.get("0").size());
-        assertEquals("v-1", vulnerabilities.get("0").get("Id").asText());
+        assertEquals("v-21", vulnerabilities.get("0").get("Id").asText());
         assertTrue(vulnerabilities.get("0").get("Listing").asText().contains("\"codename\":\"BIRD\""));
     }
 
     @Test
     public void j7TestIssueIsCreatedThroughTheFieldMappings() throws Exception {
         stands.configure("synack", "synack_to_jira");
-        Stands.Answer created = stands.plugin("GET", "jira/issue", null);
+        assertEquals(405, stands.plugin("GET", "jira/issue", null).code);
+        Stands.Answer created = stands.plugin("POST", "jira/issue", null);
         assertEquals(200, created.code);
         assertEquals("Issue created: SEC-1", created.body);
         assertEquals("Summary Using Description", stands.jira("GET", "SEC-1", null).json().get("fields").get("summary").asText());
 
         stands.plugin("DELETE", "field/" + stands.plugin("GET", "field/all", null).json().get(0).get("id").asText(), null);
-        Stands.Answer invalid = stands.plugin("GET", "jira/issue", null);
+        Stands.Answer invalid = stands.plugin("POST", "jira/issue", null);
         assertEquals(500, invalid.code);
         assertTrue(invalid.body.contains("summary=You must specify a summary"));
     }
@@ -125,19 +131,19 @@ public class JobsTest {
     @Test
     public void j8SyncCreatesThenUpdatesOneIssuePerVulnerability() throws Exception {
         stands.configure("synack", "synack_to_jira");
-        assertEquals(200, stands.plugin("GET", "jira/sync", null).code);
-        Stands.Answer second = stands.plugin("GET", "jira/sync", null);
+        assertEquals(200, stands.plugin("POST", "jira/sync", null).code);
+        Stands.Answer second = stands.plugin("POST", "jira/sync", null);
         assertEquals(200, second.code);
         assertTrue(second.body.contains("Issue updated: SEC-2"));
         assertEquals(404, stands.jira("GET", "SEC-3", null).code);
 
         JsonNode first = stands.jira("GET", "SEC-1", null).json().get("fields");
-        assertEquals("Description v-1", first.get("summary").asText());
+        assertEquals("Description v-21", first.get("summary").asText());
         assertEquals("Impact", first.get("description").asText());
-        assertEquals("v-1", first.get("customfield_10100").asText());
+        assertEquals("v-21", first.get("customfield_10100").asText());
         assertEquals("Web > XSS", first.get("customfield_10101").asText());
         assertEquals("Codename: BIRD\nLink: x\nCategory: Web\nSlug: bird", first.get("customfield_10102").asText());
-        assertEquals("1. Open\nURL: https://s\nPort: 443\n[^shot-v-1.txt]\n\n", first.get("customfield_10103").asText());
+        assertEquals("1. Open\nURL: https://s\nPort: 443\n[^shot-v-21.txt]\n\n", first.get("customfield_10103").asText());
         assertEquals("1. type: url\nvalue: https://s\n\n", first.get("customfield_10104").asText());
         assertEquals("2026-11-03T14:25", first.get("customfield_10105").asText());
         assertTrue(first.get("customfield_10106").isNull());
@@ -153,17 +159,17 @@ public class JobsTest {
     @Test
     public void j8BothWaysCommentsAndJiraAsSourceOfTruthReachSynack() throws Exception {
         stands.configure("synack", "both_ways");
-        stands.plugin("GET", "jira/sync", null);
+        stands.plugin("POST", "jira/sync", null);
         stands.jira("POST", "SEC-1/comment", "{'body':'Fixed in review.'}");
         stands.jira("POST", "SEC-1/transitions", "{'transition':{'id':'11'}}");
-        stands.synack("PUT", "v1/vulnerabilities/v-1", "{'status_id':3}");
-        stands.plugin("GET", "jira/sync", null);
+        stands.synack("PUT", "v1/vulnerabilities/v-21", "{'status_id':3}");
+        stands.plugin("POST", "jira/sync", null);
         assertEquals("Resolved", stands.jira("GET", "SEC-1", null).json().get("fields").get("status").asText());
         stands.plugin("POST", "configuration", "{'sourceOfTruth':'jira'}");
         stands.jira("POST", "SEC-1/transitions", "{'transition':{'id':'32'}}");
-        assertEquals(200, stands.plugin("GET", "jira/sync", null).code);
+        assertEquals(200, stands.plugin("POST", "jira/sync", null).code);
 
-        JsonNode comments = stands.synack("GET", "v1/vulnerabilities/v-1/comments", null).json();
+        JsonNode comments = stands.synack("GET", "v1/vulnerabilities/v-21/comments", null).json();
         assertEquals(2, comments.size());
         assertEquals("Alex Admin (Jira): Fixed in review.", comments.get(1).get("body").asText());
         JsonNode vulnerability = stands.synack("GET", "v1/vulnerabilities", null).json().get(0);
@@ -195,7 +201,7 @@ public class JobsTest {
         assertEquals(1, syncJobs().size());
         awaitSync();
         String jobId = syncJobs().get(0).getJobId().toString();
-        stands.plugin("POST", "configuration", "{'refreshInterval':'7'}");
+        stands.plugin("PUT", "configuration", "{'refreshInterval':'7'}");
         assertEquals(1, syncJobs().size());
         assertNotEquals(jobId, syncJobs().get(0).getJobId().toString());
         assertEquals(7 * 60000, syncJobs().get(0).getJobConfig().getSchedule().getIntervalInMillis());

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -19,16 +20,17 @@ import stubs.SynackStandIn;
 
 /**
  * Starts the plug-in in the Jira stand-in host (H2 in memory, free ports) and the Synack stand-in on
- * the data below, and calls them as a user does.
+ * the data below, and calls them as a user does: in Jira as the administrator unless another user is
+ * named. The first vulnerability's id holds the second's, as Jira's fuzzy search sees it.
  */
 public class Stands {
     public static final String TOKEN = "test-token";
     private static final String SYNACK_DATA = ("{'token':'" + TOKEN + "','user':{'name':'Sam'},"
             + "'statuses':[{'id':1,'text':'Pending Fix'},{'id':2,'text':'Fixing'},{'id':3,'text':'Fixed'}],"
             + "'tags':[{'id':1,'name':'high risk'}],"
-            + "'vulnerabilities':[" + vulnerability("v-1", 1, "Pending Fix", "[{'name':'high risk'}]", "null") + ","
+            + "'vulnerabilities':[" + vulnerability("v-21", 1, "Pending Fix", "[{'name':'high risk'}]", "null") + ","
             + vulnerability("v-2", 3, "Fixed", "[]", "'2026-11-30T12:00:00Z'") + "],"
-            + "'comments':{'v-1':[{'id':50,'body':'Seen on staging.','User':{'name':'Sam'},"
+            + "'comments':{'v-21':[{'id':50,'body':'Seen on staging.','User':{'name':'Sam'},"
             + "'attachments':[{'id':90,'url':'${base}/files/log.txt','file_name':'log.txt'}]}]},"
             + "'files':{'log.txt':'GET /search 200','shot.txt':'<script>'}}").replace('\'', '"');
     public JiraHost host;
@@ -47,7 +49,7 @@ public class Stands {
                 + "'recommended_fix':'Fix','link':'l','cvss_final':6.1,'vulnerability_status':{'id':" + statusId + ",'text':'" + status + "'},"
                 + "'listing':{'codename':'BIRD','link':'x','category':'Web','slug':'bird'},'category':{'parent':'Web','display':'XSS'},"
                 + "'validation_steps':[{'number':1,'detail':'Open','url':'https://s','port':443,"
-                + "'attachments':[{'id':9" + id.charAt(2) + ",'url':'${base}/files/shot.txt','file_name':'shot-" + id + ".txt'}]}],"
+                + "'attachments':[{'id':9" + statusId + ",'url':'${base}/files/shot.txt','file_name':'shot-" + id + ".txt'}]}],"
                 + "'tag_list':" + tags + ",'exploitable_locations':[{'type':'url','value':'https://s'}],"
                 + "'resolved_at':null,'updated_at':'2026-11-03T14:25:00.000Z','closed_at':" + closedAt + "}";
     }
@@ -84,23 +86,27 @@ public class Stands {
     }
 
     public Answer plugin(String method, String path, String body) throws Exception {
-        return call(method, "http://localhost:" + jiraPort + "/jira/rest/synack/1.0/" + path, body, null);
+        return pluginAs("admin", method, path, body);
+    }
+
+    /** Calls the plug-in as a user of stubs/jira-data.json, whose password is the user's name. */
+    public Answer pluginAs(String user, String method, String path, String body) throws Exception {
+        return call(method, "http://localhost:" + jiraPort + "/jira/rest/synack/1.0/" + path, body,
+                "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes("UTF-8")));
     }
 
     public Answer jira(String method, String path, String body) throws Exception {
-        return call(method, "http://localhost:" + jiraPort + "/jira/rest/api/2/issue/" + path, body, null);
+        return call(method, "http://localhost:" + jiraPort + "/jira/rest/api/2/issue/" + path, body, "Basic YWRtaW46YWRtaW4=");
     }
 
     public Answer synack(String method, String path, String body) throws Exception {
-        return call(method, "http://localhost:" + synackPort + "/" + path, body, TOKEN);
+        return call(method, "http://localhost:" + synackPort + "/" + path, body, "Bearer " + TOKEN);
     }
 
-    private static Answer call(String method, String url, String body, String token) throws Exception {
+    private static Answer call(String method, String url, String body, String authorization) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
+        connection.setRequestProperty("Authorization", authorization);
         if (body != null) {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);

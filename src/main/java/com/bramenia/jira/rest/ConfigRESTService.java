@@ -3,14 +3,15 @@ package com.bramenia.jira.rest;
 import com.bramenia.jira.db.dao.ConfigurationDAO;
 import com.bramenia.jira.db.entity.ConfigurationEntity;
 import com.bramenia.jira.scheduler.JobScheduler;
+import com.bramenia.jira.service.JiraService;
 import com.bramenia.jira.service.SynackService;
 import com.bramenia.jira.validator.Result;
 import com.bramenia.jira.validator.impl.ConfigurationValidator;
 
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -43,13 +44,16 @@ public class ConfigRESTService {
     @Inject
     private JobScheduler jobScheduler;
 
+    @Inject
+    JiraService jiraService;
+
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response getConfigurations() throws SQLException {
         List<ConfigurationEntity> configurationEntityList = configurationDAO.getAll();
 
         if (CollectionUtils.isNotEmpty(configurationEntityList)) {
-            return Response.ok(configurationEntityList.stream().collect(Collectors.toMap(ConfigurationEntity::getName, ConfigurationEntity::getValue))).build();
+            return Response.ok(configurationEntityList.stream().collect(HashMap::new, (map, entity) -> map.put(entity.getName(), entity.getValue()), HashMap::putAll)).build();
         }
 
         return Response.status(Response.Status.NO_CONTENT).build();
@@ -59,6 +63,9 @@ public class ConfigRESTService {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response postConfiguration(Map<String, Object> payload) throws SQLException {
+        if (!jiraService.isAdministrator()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Result result = configurationValidator.validateCreateOrUpdate(payload);
 
         if (!result.getResult()) {
@@ -95,13 +102,21 @@ public class ConfigRESTService {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response updateConfiguration(Map<String, Object> payload) throws SQLException {
+        if (!jiraService.isAdministrator()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Result result = configurationValidator.validateCreateOrUpdate(payload);
 
         if (!result.getResult()) {
             return Response.status(Response.Status.BAD_REQUEST).entity(result).build();
         }
 
+        ConfigurationEntity oldRefreshIntervalEntity = configurationDAO.findByName("refreshInterval");
+        String oldIntervalValue = oldRefreshIntervalEntity == null ? null : oldRefreshIntervalEntity.getValue();
+
         List<ConfigurationEntity> configurationEntityList = configurationDAO.createOrUpdate(payload);
+
+        reScheduleSyncJobsIfNecessary(oldIntervalValue);
 
         if (CollectionUtils.isNotEmpty(configurationEntityList)) {
             synackService.init();
@@ -115,6 +130,9 @@ public class ConfigRESTService {
     @Produces({MediaType.APPLICATION_JSON})
     @Path("{id}")
     public Response deleteConfiguration(@PathParam("id") final int id) throws SQLException {
+        if (!jiraService.isAdministrator()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 
         try {
             configurationDAO.delete(id);

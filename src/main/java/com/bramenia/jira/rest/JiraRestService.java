@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -104,7 +105,7 @@ public class JiraRestService {
         return Response.status(Response.Status.NO_CONTENT).build();
     }
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("issue")
     public Response createIssue() throws Exception {
@@ -122,7 +123,7 @@ public class JiraRestService {
         return Response.serverError().entity(result.getMessage()).build();
     }
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("sync")
     public Response syncIssues() throws Exception {

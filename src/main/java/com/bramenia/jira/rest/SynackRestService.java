@@ -1,6 +1,7 @@
 package com.bramenia.jira.rest;
 
 import com.bramenia.jira.db.dao.MappingDAO;
+import com.bramenia.jira.service.JiraService;
 import com.bramenia.jira.service.SynackService;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpResponse;
@@ -30,6 +31,9 @@ public class SynackRestService {
     @Inject
     MappingDAO mappingDAO;
 
+    @Inject
+    JiraService jiraService;
+
     private static final String STATUS = "status";
 
     @POST
@@ -37,11 +41,16 @@ public class SynackRestService {
     @Produces({MediaType.APPLICATION_JSON})
     @Path("test")
     public Response postTestConnection(Map<String, Object> payload) throws Exception {
+        // The url is the caller's own, so only an administrator, who may set it anyway, may test one.
+        if (!jiraService.isAdministrator()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 
         HttpRequest request = synackService.getHttpRequest(payload.get("url").toString());
         synackService.setAuthRequestHeader(request, payload.get("token").toString());
 
         HttpResponse response = request.execute();
+        response.disconnect();
 
         if (200 == response.getStatusCode()) {
             return Response.ok().build();

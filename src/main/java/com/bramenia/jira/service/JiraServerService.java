@@ -34,8 +34,10 @@ import com.atlassian.jira.issue.label.LabelManager;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserUtils;
@@ -53,6 +55,7 @@ import com.opensymphony.workflow.loader.StepDescriptor;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -121,6 +124,9 @@ public class JiraServerService implements JiraService {
 	@Autowired
 	@ComponentImport
 	AttachmentManager attachmentManager;
+	@Autowired
+	@ComponentImport
+	GlobalPermissionManager globalPermissionManager;
 	
 	private static final String FIELD = "field";
 	private static final String SOURCE="source";
@@ -182,6 +188,11 @@ public class JiraServerService implements JiraService {
 		commentSyncMode = configurationDAO.findByName(COMMENT_SYNC_MODE).getValue();
 		statusMapped = mappingDAO.getAll(STATUS).stream().collect(Collectors.toMap(MappingEntity::getSource, MappingEntity::getTarget,(e1,e2) -> e1));
 		statusMappedInverted = mappingDAO.getAll(STATUS).stream().collect(Collectors.toMap(MappingEntity::getTarget, MappingEntity::getSource,(e1,e2) -> e1));
+	}
+
+	@Override
+	public boolean isAdministrator() {
+		return globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, jiraAuthenticationContext.getLoggedInUser());
 	}
 
 	@Override
@@ -253,6 +264,7 @@ public class JiraServerService implements JiraService {
 		.setIssueTypeId(issueTypeId)
 		.setReporterId(username);
 
+		attachmentsValidationSteps.clear();
 		setIssueInputParameters(issueInputParameters,fieldsMap, fieldsValues);
 
 		issueInputParameters.setSkipScreenCheck(true);
@@ -281,9 +293,10 @@ public class JiraServerService implements JiraService {
 		List<Issue> issues = processSearchResult(results);
 		if(issues!=null && !issues.isEmpty()) {
 
-			Issue issue = issues.get(0);
-			if(issue.getCustomFieldValue(customField).toString().equals(synackId)) {
-				return issue;
+			for (Issue issue : issues) {
+				if(issue.getCustomFieldValue(customField).toString().equals(synackId)) {
+					return issue;
+				}
 			}
 
 		}
@@ -672,7 +685,7 @@ public class JiraServerService implements JiraService {
 		}catch (Exception e) {
 			LOGGER.error("AttachmentError '" + e.getMessage());
 			e.printStackTrace();
-			return null;
+			return attachmentsTags.toString();
 		}
 
 		return (attachmentsTags.length()>0)?attachmentsTags.toString():"";
@@ -696,11 +709,10 @@ public class JiraServerService implements JiraService {
 		}
 		String result=null;
 		
-		try (FileOutputStream out = new FileOutputStream(tempFile)) {
+		try (FileOutputStream out = new FileOutputStream(tempFile); InputStream download = url.openStream();
+				BufferedInputStream in = new BufferedInputStream(url.openStream())) {
 			
-			IOUtils.copy(url.openStream(), out);
-
-			BufferedInputStream in = new BufferedInputStream(url.openStream());
+			IOUtils.copy(download, out);
 
 			MimeManager mm = new MimeManager(in);
 			CreateAttachmentParamsBean.Builder builder = new CreateAttachmentParamsBean.Builder();

@@ -28,4 +28,9 @@ public interface JiraService {
      */
     Result createOrUpdateIssue(Long projectKey, String issueTypeId, Map<String, String> fields) throws Exception;
 
+    /**
+     * Whether the user of the current request is a Jira administrator.
+     */
+    boolean isAdministrator();
+
 }
