@@ -91,12 +91,15 @@ public class Stands {
 
     /** Calls the plug-in as a user of stubs/jira-data.json, whose password is the user's name. */
     public Answer pluginAs(String user, String method, String path, String body) throws Exception {
-        return call(method, "http://localhost:" + jiraPort + "/jira/rest/synack/1.0/" + path, body,
-                "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes("UTF-8")));
+        return call(method, "http://localhost:" + jiraPort + "/jira/rest/synack/1.0/" + path, body, basic(user));
+    }
+
+    private static String basic(String user) throws Exception {
+        return "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes("UTF-8"));
     }
 
     public Answer jira(String method, String path, String body) throws Exception {
-        return call(method, "http://localhost:" + jiraPort + "/jira/rest/api/2/issue/" + path, body, "Basic YWRtaW46YWRtaW4=");
+        return call(method, "http://localhost:" + jiraPort + "/jira/rest/api/2/issue/" + path, body, basic("admin"));
     }
 
     public Answer synack(String method, String path, String body) throws Exception {
