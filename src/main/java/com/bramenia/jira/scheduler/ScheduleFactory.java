@@ -16,13 +16,12 @@ public class ScheduleFactory {
     private ScheduleDAO scheduleDAO;
 
     /**
-     * Despite the DAO method name, the stored value is a plain number of minutes; for example 15
-     * gives 15 * 1000 * 60 = 900000 ms. The first run is due right away, since the start date is
-     * now.
+     * The stored value is a plain number of minutes; for example 15 gives 15 * 1000 * 60 = 900000
+     * ms. The first run is due right away, since the start date is now.
      */
     public Schedule getSyncSchedule() {
         // configured interval is in minutes
-        long intervalInMilliseconds = scheduleDAO.getSyncCronExpression() * 1000 * 60;
+        long intervalInMilliseconds = scheduleDAO.getSyncIntervalInMinutes() * 1000 * 60;
         return Schedule.forInterval(intervalInMilliseconds, new Date());
     }
 

@@ -5,6 +5,6 @@ public interface ScheduleDAO {
     /**
      * Returns the sync interval in minutes, stored as a number.
      */
-    Long getSyncCronExpression();
+    Long getSyncIntervalInMinutes();
 
 }

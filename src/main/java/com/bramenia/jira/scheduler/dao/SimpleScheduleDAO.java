@@ -15,7 +15,7 @@ public class SimpleScheduleDAO implements ScheduleDAO {
     ConfigurationDAO configurationDAO;
 
     @Override
-    public Long getSyncCronExpression() {
+    public Long getSyncIntervalInMinutes() {
         // Parses the stored "refreshInterval" text; a non-numeric value throws
         // NumberFormatException.
         String refreshInterval = configurationDAO.findByName(REFRESH_INTERVAL).getValue();
