@@ -20,16 +20,14 @@ public class JobConfigFactory {
      * by runner key finds it again.
      */
     public JobConfig createSyncJobConfig() {
-        return creteJobConfig(SyncJobRunnerImpl.JOB_RUNNER_KEY, scheduleFactory.getSyncSchedule());
+        return createJobConfig(SyncJobRunnerImpl.JOB_RUNNER_KEY, scheduleFactory.getSyncSchedule());
     }
 
-    private JobConfig creteJobConfig(JobRunnerKey jobRunnerKey, Schedule schedule) {
+    private JobConfig createJobConfig(JobRunnerKey jobRunnerKey, Schedule schedule) {
         // Run once per cluster: on a multi-node instance only one node executes each sync, not
         // every node.
-        JobConfig jobConfig = JobConfig.forJobRunnerKey(jobRunnerKey)
-                                       .withSchedule(schedule)
-                                       .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER);
-
-        return jobConfig;
+        return JobConfig.forJobRunnerKey(jobRunnerKey)
+                        .withSchedule(schedule)
+                        .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER);
     }
 }
