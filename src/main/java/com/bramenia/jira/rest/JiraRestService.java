@@ -95,9 +95,9 @@ public class JiraRestService {
         final Map<String, String> fields = jiraService.findAllFieldsByProjectAndIssueType(projectId, issueTypeId);
 
         if (MapUtils.isNotEmpty(fields)) {
-            List<MappingEntity> statusMappingEntityList = mappingDAO.getAll("field");
+            List<MappingEntity> fieldMappingEntityList = mappingDAO.getAll("field");
 
-            statusMappingEntityList.forEach(p -> fields.values().remove(p.getSource()));
+            fieldMappingEntityList.forEach(p -> fields.values().remove(p.getSource()));
 
             return Response.ok(JiraFieldUtils.sortFieldsByNames(JiraFieldUtils.removeIssueType(fields))).build();
         }

@@ -280,15 +280,15 @@ public class JiraServerService implements JiraService {
 		}
 	}
 
-	private Issue findExistentIssue(ApplicationUser user, Long projectId, String issueTypeId, String customFieldTxt, String synackId) throws Exception {
-		Collection<CustomField> customFieldList = customFieldManager.getCustomFieldObjectsByName(customFieldTxt);
+	private Issue findExistentIssue(ApplicationUser user, Long projectId, String issueTypeId, String customFieldName, String synackId) throws Exception {
+		Collection<CustomField> customFieldList = customFieldManager.getCustomFieldObjectsByName(customFieldName);
 		CustomField customField = customFieldList.iterator().next();
 
-		SearchService searchProvider = ComponentAccessor.getComponentOfType(SearchService.class);
+		SearchService searchService = ComponentAccessor.getComponentOfType(SearchService.class);
 		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
 
 		builder.where().customField(customField.getIdAsLong()).like(synackId);
-		SearchResults results = searchProvider.searchOverrideSecurity(user, builder.buildQuery(), PagerFilter.getUnlimitedFilter() );
+		SearchResults results = searchService.searchOverrideSecurity(user, builder.buildQuery(), PagerFilter.getUnlimitedFilter() );
 
 		List<Issue> issues = processSearchResult(results);
 		if(issues!=null && !issues.isEmpty()) {

@@ -17,16 +17,16 @@ public interface JiraService {
 
     Map<Long, String> findAllProjects();
 
-    Map<String, String> findAllIssueTypesByProjectKey(String projectId);
+    Map<String, String> findAllIssueTypesByProjectKey(String projectKey);
 
-    Map<String, String> findAllStatusByProjectAndIssueType(Long projectKey, String issueTypeId);
+    Map<String, String> findAllStatusByProjectAndIssueType(Long projectId, String issueTypeId);
 
     Map<String, String> findAllFieldsByProjectAndIssueType(Long projectId, String issueTypeId);
 
     /**
      * Creates the issue when none exists for the given fields, otherwise updates it.
      */
-    Result createOrUpdateIssue(Long projectKey, String issueTypeId, Map<String, String> fields) throws Exception;
+    Result createOrUpdateIssue(Long projectId, String issueTypeId, Map<String, String> fields) throws Exception;
 
     /**
      * Whether the user of the current request is a Jira administrator.
