@@ -246,8 +246,7 @@ public class JiraServerService implements JiraService {
 
 		List<FieldLayoutItem> visibleItems =  fieldLayout.getVisibleLayoutItems(project,Arrays.asList(issueTypeId));
 
-		Map<String,String> resultMap = visibleItems.stream().collect(Collectors.toMap(p-> p.getOrderableField().getId(), p-> p.getOrderableField().getName()));
-		return resultMap;
+		return visibleItems.stream().collect(Collectors.toMap(p-> p.getOrderableField().getId(), p-> p.getOrderableField().getName()));
 	}
 
 	@Override
@@ -462,13 +461,12 @@ public class JiraServerService implements JiraService {
 
 	private ActionDescriptor findTransitionToExecute(Issue issue, String destinationJiraStatusName, ApplicationUser user) {
 
-		ActionDescriptor actionDescriptor = null;
 		JiraWorkflow workflow = workflowManager.getWorkflow(issue);
 		List<Status> allStatuses = workflow.getLinkedStatusObjects();
 		Status destinationStatus = allStatuses.stream().filter(s -> s.getName().equals(destinationJiraStatusName)).findFirst().orElse(null);
 
 		if( destinationStatus == null) {
-			return actionDescriptor;
+			return null;
 		}
 		Collection<ActionDescriptor> availableActions = issueWorkflowManager.getAvailableActions(issue, user);
 		StepDescriptor destinationStep = workflow.getLinkedStep(destinationStatus);
@@ -481,7 +479,7 @@ public class JiraServerService implements JiraService {
 				return availableActions.iterator().next();
 			}
 		}
-		return actionDescriptor;
+		return null;
 	}
 
 	private void createSynackComments(Issue issue, String vulnerabilityId) throws Exception {
