@@ -46,7 +46,7 @@ public class SynackService {
      * Asks the API to include attachments with each vulnerability.
      */
     private static final String GET_VULNERABILITIES_ENDPOINT = "/v1/vulnerabilities?filter[include_attachments]=1";
-    private static final String UPDATE_VULNERABILITIES_ENDPOINT = "/v1/vulnerabilities";
+    private static final String VULNERABILITIES_ENDPOINT = "/v1/vulnerabilities";
     private static final String COMMENTS_URL = "/comments";
     private static final String COMMENT = "comment";
     private static final String BODY = "body";
@@ -177,7 +177,7 @@ public class SynackService {
             Integer statusId = entry.getKey();
             Map<String, Integer> content = new HashMap<>();
             content.put(STATUS, statusId);
-            HttpRequest request = putHttpRequest(url + UPDATE_VULNERABILITIES_ENDPOINT + "/" + vulnerabilityId, new JsonHttpContent(JSON_FACTORY, content));
+            HttpRequest request = putHttpRequest(url + VULNERABILITIES_ENDPOINT + "/" + vulnerabilityId, new JsonHttpContent(JSON_FACTORY, content));
             setAuthRequestHeader(request, token);
             HttpHeaders headers = request.getHeaders();
             headers.setContentType("application/json");
@@ -279,7 +279,7 @@ public class SynackService {
         }
         Map<String, List<Integer>> content = new HashMap<>();
         content.put(TAGS, tagsListToUpdate);
-        HttpRequest request = putHttpRequest(url + UPDATE_VULNERABILITIES_ENDPOINT + "/" + vulnerabilityId, new JsonHttpContent(JSON_FACTORY, content));
+        HttpRequest request = putHttpRequest(url + VULNERABILITIES_ENDPOINT + "/" + vulnerabilityId, new JsonHttpContent(JSON_FACTORY, content));
         setAuthRequestHeader(request, token);
         HttpHeaders headers = request.getHeaders();
         headers.setContentType("application/json");
@@ -303,7 +303,7 @@ public class SynackService {
         HttpResponse response = request.execute();
         if (response != null && response.getStatusCode() == 200) {
             JSONArray jsonArray = new JSONArray(response.parseAsString());
-            Map<Integer, Map<String, String>> resultList = new HashMap<>();
+            Map<Integer, Map<String, String>> resultMap = new HashMap<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 Map<String, String> resultItem = new HashMap<>();
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -311,9 +311,9 @@ public class SynackService {
                     String keyFormatted = key.toLowerCase().replace(" ", "_");
                     resultItem.put(key, jsonObject.get(keyFormatted).toString());
                 }
-                resultList.put(i, resultItem);
+                resultMap.put(i, resultItem);
             }
-            return resultList;
+            return resultMap;
         } else {
             LOGGER.error("No vulnerabilities found on Synack API. Response: " + response.getStatusCode() + ", " + response.parseAsString());
             return null;
@@ -328,7 +328,7 @@ public class SynackService {
         if (url == null) {
             init();
         }
-        HttpRequest request = getHttpRequest(url + UPDATE_VULNERABILITIES_ENDPOINT + "/" + vulnerabilityId + COMMENTS_URL);
+        HttpRequest request = getHttpRequest(url + VULNERABILITIES_ENDPOINT + "/" + vulnerabilityId + COMMENTS_URL);
         setAuthRequestHeader(request, token);
         HttpResponse response = request.execute();
         if (response != null && response.getStatusCode() == 200) {
@@ -362,7 +362,7 @@ public class SynackService {
         }
         Map<String, String> content = new HashMap<>();
         content.put(BODY, comment);
-        HttpRequest request = postHttpRequest(url + UPDATE_VULNERABILITIES_ENDPOINT + "/" + vulnerabilityId + COMMENTS_URL, new JsonHttpContent(JSON_FACTORY, content));
+        HttpRequest request = postHttpRequest(url + VULNERABILITIES_ENDPOINT + "/" + vulnerabilityId + COMMENTS_URL, new JsonHttpContent(JSON_FACTORY, content));
         setAuthRequestHeader(request, token);
         HttpHeaders headers = request.getHeaders();
         headers.setContentType("application/json");
