@@ -41,7 +41,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j1ConfigurationIsStoredAndAChangedIntervalReschedules() throws Exception {
+    public void configurationIsStoredAndAChangedIntervalReschedules() throws Exception {
         assertEquals(201, stands.plugin("POST", "configuration", "{'url':'" + stands.synackUrl() + "','token':'t','username':'admin',"
                 + "'projectKey':'10000','issueType':'10001','sourceOfTruth':'jira','commentSyncMode':null,'refreshInterval':'15'}").code);
         assertEquals(201, stands.plugin("PUT", "configuration", "{'token':'" + Stands.TOKEN + "'}").code);
@@ -58,14 +58,14 @@ public class JobsTest {
     }
 
     @Test
-    public void j2ConnectionTestAnswersSynacksStatus() throws Exception {
+    public void connectionTestAnswersSynacksStatus() throws Exception {
         assertEquals(200, stands.plugin("POST", "synack/test", "{'url':'" + stands.synackUrl() + "','token':'" + Stands.TOKEN + "'}").code);
         assertEquals(401, stands.plugin("POST", "synack/test", "{'url':'" + stands.synackUrl() + "','token':'wrong'}").code);
         assertEquals(403, stands.pluginAs("dev", "POST", "synack/test", "{'url':'" + stands.synackUrl() + "','token':'" + Stands.TOKEN + "'}").code);
     }
 
     @Test
-    public void j3FieldMappingsLeaveMappedFieldsOut() throws Exception {
+    public void fieldMappingsLeaveMappedFieldsOut() throws Exception {
         List<String> jiraFields = values(stands.plugin("GET", "jira/fields/10000/10001", null).json());
         List<String> sorted = new ArrayList<>(jiraFields);
         sorted.sort(null);
@@ -85,7 +85,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4StatusMappingsLeaveMappedStatusesOut() throws Exception {
+    public void statusMappingsLeaveMappedStatusesOut() throws Exception {
         stands.plugin("POST", "configuration", "{'url':'" + stands.synackUrl() + "','token':'" + Stands.TOKEN + "'}");
         assertEquals(4, stands.plugin("GET", "jira/statuses/10000/10001", null).json().size());
         assertEquals(3, stands.plugin("GET", "synack/statuses", null).json().size());
@@ -97,14 +97,14 @@ public class JobsTest {
     }
 
     @Test
-    public void j5ProjectsAndIssueTypes() throws Exception {
+    public void projectsAndIssueTypes() throws Exception {
         assertEquals("SEC", stands.plugin("GET", "jira/projects", null).json().get("10000").asText());
         assertEquals("Bug", stands.plugin("GET", "jira/issue-types/SEC", null).json().get("10001").asText());
         assertEquals(204, stands.plugin("GET", "jira/issue-types/NONE", null).code);
     }
 
     @Test
-    public void j6VulnerabilitiesAreShownAsText() throws Exception {
+    public void vulnerabilitiesAreShownAsText() throws Exception {
         stands.configure("synack", "synack_to_jira");
         JsonNode vulnerabilities = stands.plugin("GET", "synack/vulnerabilities", null).json();
         assertEquals(2, vulnerabilities.size());
@@ -114,7 +114,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7TestIssueIsCreatedThroughTheFieldMappings() throws Exception {
+    public void testIssueIsCreatedThroughTheFieldMappings() throws Exception {
         stands.configure("synack", "synack_to_jira");
         assertEquals(405, stands.plugin("GET", "jira/issue", null).code);
         Stands.Answer created = stands.plugin("POST", "jira/issue", null);
@@ -129,7 +129,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8SyncCreatesThenUpdatesOneIssuePerVulnerability() throws Exception {
+    public void syncCreatesThenUpdatesOneIssuePerVulnerability() throws Exception {
         stands.configure("synack", "synack_to_jira");
         assertEquals(200, stands.plugin("POST", "jira/sync", null).code);
         Stands.Answer second = stands.plugin("POST", "jira/sync", null);
@@ -157,7 +157,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8BothWaysCommentsAndJiraAsSourceOfTruthReachSynack() throws Exception {
+    public void bothWaysCommentsAndJiraAsSourceOfTruthReachSynack() throws Exception {
         stands.configure("synack", "both_ways");
         stands.plugin("POST", "jira/sync", null);
         stands.jira("POST", "SEC-1/comment", "{'body':'Fixed in review.'}");
@@ -187,7 +187,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j9SyncJobIsScheduledRescheduledAndUnscheduled() throws Exception {
+    public void syncJobIsScheduledRescheduledAndUnscheduled() throws Exception {
         stands.configure("synack", "synack_to_jira");
         assertEquals(0, syncJobs().size());
         stands.plugin("POST", "configuration", "{'refreshInterval':'5'}");
